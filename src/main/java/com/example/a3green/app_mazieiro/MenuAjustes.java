@@ -42,7 +42,7 @@ public class MenuAjustes extends Activity {
     String dadoEnvio="99,96,1,C";
     String sttr = null;
     String recebido = null;
-    String Address = "192.168.4.1";
+    String Address = System.getProperty("placa.endereco", "192.168.4.1");
     byte[] send_data = new byte[64];
     byte[] receiveData;
     DatagramPacket send_packet;

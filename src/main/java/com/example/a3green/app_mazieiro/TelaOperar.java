@@ -49,7 +49,7 @@ public class TelaOperar extends Activity {
     DatagramPacket send_packet, receivePacket;
     byte[] receiveData, send_data;
     InetAddress IPAddress;
-    String Address="192.168.4.1";
+    String Address=System.getProperty("placa.endereco", "192.168.4.1");
     String  dadoEnvio, sttr=null, recebido=null;
     private DatagramSocket smart_socket, placa_socket;
     private int ciclos = 1;
@@ -159,6 +159,7 @@ public class TelaOperar extends Activity {
     }
     private Runnable runnable = new Runnable() {
         public void run() {
+            handler.postDelayed(this, 20);
             // ciclos runs from 1 to 11, so an exchange happens on every 11th 20 ms tick. That is
             // about 220 ms apart, plus however long the blocking exchange takes.
             if(ciclos>10) {//EM CICLOS DE 20MS HÁ UM TEMPO PARCIAL DE 200MS GERA A COMUNICACAO INDO E VOLTA
@@ -182,7 +183,6 @@ public class TelaOperar extends Activity {
                     ciclos=1;
                 }
             }else ciclos++;
-            handler.postDelayed(this, 20);
         }
     };
 
@@ -572,7 +572,7 @@ public class TelaOperar extends Activity {
                     placa_socket.receive(receivePacket);
                 }
                 if(receivePacket!=null)
-                recebido = new String(receivePacket.getData());
+                recebido = new String(receivePacket.getData(), 0, receivePacket.getLength());
 
             sttr=null;
             receiveData = null;
