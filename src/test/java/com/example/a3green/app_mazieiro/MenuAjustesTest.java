@@ -66,5 +66,7 @@ public class MenuAjustesTest {
         assertFalse(configurada("NORVEX2001"));
         assertTrue(configurada("CASA"));
         assertTrue(ajustes.isFinishing());
+        abreApp();
+        assertTrue(configurada("NORVEX2002"));
     }
 }
