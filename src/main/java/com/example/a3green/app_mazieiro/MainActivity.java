@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
 
     Handler h=new Handler();
 
-    int rede;
+    int rede=-1;
 
     AlertDialog alerta=null;
 
@@ -60,6 +60,7 @@ public class MainActivity extends Activity {
 
         cursorRede=crud.pesquisaRede(1);
         numeroRede=cursorRede.getString(cursorRede.getColumnIndex("numero"));
+        cursorRede.close();
 
         // The SSID is NORVEX followed by the stored number. For example, 2001 gives NORVEX2001.
         ssid=ssid.concat(numeroRede);
@@ -127,8 +128,10 @@ public class MainActivity extends Activity {
 
 
             List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
+            boolean existe=false;
+            for(WifiConfiguration item : list) if(wifiConfiguration.SSID.equals(item.SSID)) existe=true;
 
-            if(!list.contains(wifiConfiguration)){
+            if(!existe){
                 wifiManager.addNetwork(wifiConfiguration);
             }
 
@@ -255,12 +258,12 @@ public class MainActivity extends Activity {
             if(!retornaSsid()) {
                 conectar();
 
-            }
+            }else rede=wifiManager.getConnectionInfo().getNetworkId();
         }
     }
 
     /**
-     * Removes the network whose id was last stored in rede by conectar.
+     * Removes the network whose id was last stored in rede by conectar or onResume; -1 removes none.
      */
     public void removeDesconecta(){
         wifiManager.disconnect();

@@ -51,7 +51,7 @@ public class MenuAjustes extends Activity {
     String ssid="NORVEX";
     private int portasmart = 5554; // Porta
     private int portaplaca = 6554; // Porta
-    int hr, minutos, rede;
+    int hr, minutos, rede=-1;
     String numeroString;
     String res;
     private DatagramSocket smart_socket;
@@ -75,6 +75,7 @@ public class MenuAjustes extends Activity {
         cursorRede=crud.pesquisaRede(1);
 
         numerorede.setText(cursorRede.getString(cursorRede.getColumnIndex("numero")));
+        cursorRede.close();
 
         txthoras=(TextView) findViewById(R.id.txt_horas);
         txtminutos=(TextView) findViewById(R.id.txt_minutos);
@@ -103,8 +104,13 @@ public class MenuAjustes extends Activity {
             public void onClick(View v) {
 
                 numeroString=numerorede.getText().toString();
-                // The field must hold an integer, or parseInt throws NumberFormatException.
-                res=crud.alteraRede(1,Integer.parseInt(numeroString));
+                // The field must hold an integer; otherwise nothing is saved and the screen stays.
+                try {
+                    res=crud.alteraRede(1,Integer.parseInt(numeroString));
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(), "NÚMERO DE REDE INVÁLIDO!", Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 Toast.makeText(getApplicationContext(), res+" ABRA NOVAMENTE O NORVEX!", Toast.LENGTH_LONG).show();
 
@@ -120,8 +126,8 @@ public class MenuAjustes extends Activity {
                 }
                 //Mata a rede para conectar com a nova no próximo acesso;
                 wifiManager.disconnect();
-                // If no configured network matched, rede keeps its earlier value, which is 0 on a
-                // fresh screen.
+                // If no configured network matched, rede keeps its earlier value, which is -1 (no
+                // network) on a fresh screen.
                 wifiManager.removeNetwork(rede);
                 finish();
 
@@ -196,12 +202,12 @@ public class MenuAjustes extends Activity {
         }
     }
     /**
-     * Either socket may be null if client never ran or stopped early; the resulting exception is
-     * caught.
+     * placa_socket is null if client stopped before the reply; smart_socket is null, and the
+     * resulting exception caught, only if client never ran.
      */
     private void fechaSocket() {
         try {
-            placa_socket.close();
+            if (placa_socket != null) placa_socket.close();
             smart_socket.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -42,8 +42,9 @@ public class TelaOperar extends Activity {
     CheckBox checkmodo;
     int sobe=0, desce=0, avanca_car=0, recuo_car=0, avanca_desc=0, recuo_desc=0, modo=0, erro=0;
     int rede;
-    boolean emergencia=false;
+    boolean emergencia=false, pedindoPermissao=false;
     AlertDialog alerta;
+    ToneGenerator tg;
 
     int portasmart=5554, portaplaca=6554;
     DatagramPacket send_packet, receivePacket;
@@ -194,8 +195,8 @@ public class TelaOperar extends Activity {
                 case R.id.btn_sobe:
                     if (event.getAction() == MotionEvent.ACTION_DOWN)  {
                         // Pressing a button clears all other motion flags, so at most one flag is
-                        // 1 in each frame. Each press and each release sends a frame right away
-                        // instead of waiting for the timer.
+                        // 1 in each frame. Each press and each release or cancelled touch sends a
+                        // frame right away instead of waiting for the timer.
                         sobe=1;
                         desce=0;
                         avanca_car=0;
@@ -204,7 +205,7 @@ public class TelaOperar extends Activity {
                         recuo_desc=0;
                         atualizaString();
                         return true;
-                    } else if (event.getAction() == MotionEvent.ACTION_UP ) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ) {
                         sobe=0;
                         atualizaString();
                         return true;
@@ -219,7 +220,7 @@ public class TelaOperar extends Activity {
                         recuo_desc=0;
                         atualizaString();
                         return true;
-                    } else if (event.getAction() == MotionEvent.ACTION_UP){
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                         desce=0;
                         atualizaString();
                         return true;
@@ -234,7 +235,7 @@ public class TelaOperar extends Activity {
                         recuo_desc = 0;
                         atualizaString();
                         return true;
-                    } else if (event.getAction() == MotionEvent.ACTION_UP){
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                         avanca_car = 0;
                         atualizaString();
                         return true;
@@ -249,7 +250,7 @@ public class TelaOperar extends Activity {
                         recuo_desc = 0;
                         atualizaString();
                         return true;
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         recuo_car=0;
                         atualizaString();
                         return true;
@@ -265,7 +266,7 @@ public class TelaOperar extends Activity {
                         atualizaString();
                         return true;
                     }
-                    else if(event.getAction()==MotionEvent.ACTION_UP){
+                    else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
                         avanca_desc = 0;
                         atualizaString();
                         return true;
@@ -281,7 +282,7 @@ public class TelaOperar extends Activity {
                         atualizaString();
                         return true;
                     }
-                    else if(event.getAction()==MotionEvent.ACTION_UP){
+                    else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
                         recuo_desc=0;
                         atualizaString();
                         return true;
@@ -515,7 +516,7 @@ public class TelaOperar extends Activity {
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             if(vibrator != null)
                 vibrator.vibrate(1000);
-            ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION,100);
+            if(tg==null) tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION,100);
             tg.startTone(100);
             tg.startTone(93,1000);
         }catch (Exception e){
@@ -534,6 +535,7 @@ public class TelaOperar extends Activity {
             if (retVal == false) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                pedindoPermissao=true;
                 startActivity(intent);
             }
         }
@@ -607,6 +609,7 @@ public class TelaOperar extends Activity {
                 alerta.show();
             }
             try {
+                if (smart_socket != null) smart_socket.close();
                 if (placa_socket != null) {
                     placa_socket.close();
                 }
@@ -647,13 +650,19 @@ public class TelaOperar extends Activity {
     //se fechar o app encerra socket
     @Override
     protected void onStop() {
-        // Leaving the screen for any reason stops the timer, closes the sockets, removes the board
-        // network and finishes the activity.
+        // Leaving the screen for any reason but the write-settings request stops the timer, closes
+        // the sockets, removes the board network and finishes the activity.
         super.onStop();
+        if(pedindoPermissao){ pedindoPermissao=false; return; }
         fechaSocket();
         removeDesconecta();
         finish();
 
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(mBatInfoReceiver!=null) unregisterReceiver(mBatInfoReceiver);
     }
     /**
      * rede is the network id passed in by the caller. The connection is dropped and its saved

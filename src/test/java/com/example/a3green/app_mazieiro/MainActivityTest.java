@@ -48,6 +48,7 @@ public class MainActivityTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setRssi(-50);
+        shadowOf(info).setNetworkId(idDe(ssid));
         shadowOf(wifi()).setConnectionInfo(info);
     }
 
@@ -192,5 +193,19 @@ public class MainActivityTest {
         assertFalse(configurada("NORVEX2001"));
         assertTrue(configurada("CASA"));
         assertTrue(tela.isFinishing());
+    }
+
+    @Test
+    public void sairSoRemoveARedeDaPlaca() {
+        abreAppComRede(1999).get().findViewById(R.id.btn_main_sair).performClick();
+        assertTrue(configurada("CASA"));
+        WifiConfiguration placa = new WifiConfiguration();
+        placa.SSID = "\"NORVEX2001\"";
+        wifi().addNetwork(placa);
+        conectaEm("NORVEX2001");
+        new Crud(app()).alteraRede(1, 2001);
+        abreApp().get().findViewById(R.id.btn_main_sair).performClick();
+        assertFalse(configurada("NORVEX2001"));
+        assertTrue(configurada("CASA"));
     }
 }

@@ -69,4 +69,19 @@ public class MenuAjustesTest {
         abreApp();
         assertTrue(configurada("NORVEX2002"));
     }
+
+    @Test
+    public void sairComNumeroInvalidoAvisaESemRedeAntigaNaoRemoveOutra() {
+        MenuAjustes ajustes = abreAjustes(abreAppComRede(1999).get());
+        EditText campo = ajustes.findViewById(R.id.edit_numero_rede);
+        campo.setText("");
+        ajustes.findViewById(R.id.btn_ajustes_sair).performClick();
+        assertEquals("NÚMERO DE REDE INVÁLIDO!", ShadowToast.getTextOfLatestToast());
+        assertFalse(ajustes.isFinishing());
+        campo.setText("2002");
+        ajustes.findViewById(R.id.btn_ajustes_sair).performClick();
+        assertEquals("2002", new Crud(app()).pesquisaRede(1).getString(1));
+        assertTrue(configurada("CASA"));
+        assertTrue(ajustes.isFinishing());
+    }
 }

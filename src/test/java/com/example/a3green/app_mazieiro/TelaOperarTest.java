@@ -95,6 +95,10 @@ public class TelaOperarTest {
                 placa.linhas.clear();
                 toca(tela, BOTOES[i], MotionEvent.ACTION_UP);
                 assertTrue(placa.recebeu("20,10,0,0,0,0,0,0,0,0,1,C"));
+                toca(tela, BOTOES[i], MotionEvent.ACTION_DOWN);
+                placa.linhas.clear();
+                toca(tela, BOTOES[i], MotionEvent.ACTION_CANCEL);
+                assertTrue(placa.recebeu("20,10,0,0,0,0,0,0,0,0,1,C"));
             }
             ((CheckBox) tela.findViewById(R.id.check_modo)).setChecked(true);
             toca(tela, R.id.btn_sobe, MotionEvent.ACTION_DOWN);
@@ -157,6 +161,19 @@ public class TelaOperarTest {
         confere(tela, "0,0,1,1,1,1,1,0", true, "PILHA DE CAIXAS NÃO COMPLETA", "111100");
         confere(tela, "1", false, "ERRO PLACA [1]", "000000");
         confere(tela, "999,999", false, "ERRO COM. PLACA [999]", "000000");
+    }
+
+    @Test
+    public void envioQueFalhaNaoPrendeAPorta() throws Exception {
+        try (Placa placa = new Placa()) {
+            TelaOperar tela = abreOperar().get();
+            // An address the app cannot send to: the exchange fails after its port is bound.
+            tela.Address = "127.0.0.1:5554";
+            espera(250);
+            tela.Address = "127.0.0.1";
+            espera(220);
+            assertTrue(placa.recebeu("20,10,0,0,0,0,0,0,0,0,1,C"));
+        }
     }
 
     @Test
