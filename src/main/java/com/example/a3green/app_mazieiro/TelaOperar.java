@@ -334,9 +334,9 @@ public class TelaOperar extends Activity {
 
                     android.provider.Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
                 }
-                    // Mode 0 is manual brightness, so the value written above is not overridden by
-                    // the automatic setting. This step also runs after the shutdown branch.
-                    android.provider.Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                    // Manual brightness mode, so the value written above is not overridden by the
+                    // automatic setting. This step also runs after the shutdown branch.
+                    android.provider.Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     int br = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 
                     WindowManager.LayoutParams lp = TelaOperar.this.getWindow().getAttributes();
@@ -516,21 +516,21 @@ public class TelaOperar extends Activity {
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             if(vibrator != null)
                 vibrator.vibrate(1000);
-            if(tg==null) tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION,100);
+            if(tg==null) tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION,ToneGenerator.MAX_VOLUME);
             tg.startTone(100);
-            tg.startTone(93,1000);
+            tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD,1000);
         }catch (Exception e){
             e.printStackTrace();
         }
     }
     private void checkSystemWritePermission() {
         boolean retVal = false;
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             retVal = Settings.System.canWrite(this);
 
         // From API 23, WRITE_SETTINGS can only be granted by the user on the settings screen.
         // Below that, nothing is opened.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (retVal == false) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
