@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
         // The SSID is NORVEX followed by the stored number. For example, 2001 gives NORVEX2001.
         ssid=ssid.concat(numeroRede);
 
-        operar=(Button) findViewById(R.id.btoperar);
+        operar=findViewById(R.id.btoperar);
 
         wifiManager= (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
             }
         });
 
-         Button menu=(Button) findViewById(R.id.btn_menu);
+         Button menu=findViewById(R.id.btn_menu);
 
         menu.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        sair=(Button) findViewById(R.id.btn_main_sair);
+        sair=findViewById(R.id.btn_main_sair);
 
         sair.setOnClickListener(new View.OnClickListener() {
             @Override

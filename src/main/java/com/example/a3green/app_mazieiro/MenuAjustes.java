@@ -70,15 +70,15 @@ public class MenuAjustes extends Activity {
 
         final Crud crud= new Crud(getBaseContext());
 
-        numerorede=(EditText) findViewById(R.id.edit_numero_rede);
+        numerorede=findViewById(R.id.edit_numero_rede);
 
         cursorRede=crud.pesquisaRede(1);
 
         numerorede.setText(cursorRede.getString(cursorRede.getColumnIndex("numero")));
         cursorRede.close();
 
-        txthoras=(TextView) findViewById(R.id.txt_horas);
-        txtminutos=(TextView) findViewById(R.id.txt_minutos);
+        txthoras=findViewById(R.id.txt_horas);
+        txtminutos=findViewById(R.id.txt_minutos);
 
         // After 500 ms, does one request and reply exchange on the main thread, which blocks for
         // up to the 500 ms receive timeout, then closes both sockets.
@@ -97,7 +97,7 @@ public class MenuAjustes extends Activity {
         // for the old number, not the edited one.
         ssid = ssid + numeroString;
 
-        sair = (Button)findViewById(R.id.btn_ajustes_sair);
+        sair = findViewById(R.id.btn_ajustes_sair);
 
         sair.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -74,31 +74,31 @@ public class TelaOperar extends Activity {
         // NetworkOnMainThreadException on the first send.
         StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        txterro=(TextView)findViewById(R.id.txt_operar_erro);
+        txterro=findViewById(R.id.txt_operar_erro);
         // The timer starts 50 ms after creation and then reposts itself every 20 ms.
         handler.postDelayed(runnable, 50);
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so the current level is delivered right
         // after registering.
         try{ this.registerReceiver(this.mBatInfoReceiver,new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         }catch(Exception e1){}
-        bt_sobe = (ImageButton)findViewById(R.id.btn_sobe);
+        bt_sobe = findViewById(R.id.btn_sobe);
         bt_sobe.setOnTouchListener(pressionado);
-        bt_desce = (ImageButton)findViewById(R.id.btn_desce);
+        bt_desce = findViewById(R.id.btn_desce);
         bt_desce.setOnTouchListener(pressionado);
-        bt_avanca_car = (ImageButton)findViewById(R.id.btn_avanco_carregar);
+        bt_avanca_car = findViewById(R.id.btn_avanco_carregar);
         bt_avanca_car.setOnTouchListener(pressionado);
-        bt_recuo_car = (ImageButton)findViewById(R.id.btn_recuo_carregar);
+        bt_recuo_car = findViewById(R.id.btn_recuo_carregar);
         bt_recuo_car.setOnTouchListener(pressionado);
-        bt_avanca_desc = (ImageButton)findViewById(R.id.btn_avanco_descarregar);
+        bt_avanca_desc = findViewById(R.id.btn_avanco_descarregar);
         bt_avanca_desc.setOnTouchListener(pressionado);
-        bt_recuo_desc =(ImageButton)findViewById(R.id.btn_recuo_descarregar);
+        bt_recuo_desc =findViewById(R.id.btn_recuo_descarregar);
         bt_recuo_desc.setOnTouchListener(pressionado);
-        checkmodo = (CheckBox)findViewById(R.id.check_modo);
+        checkmodo = findViewById(R.id.check_modo);
         checkmodo.setChecked(false);
         // Until the first reply is processed, the buttons look locked but still respond to touch.
         trocaImagem();
 
-        bt_sair = (Button)findViewById(R.id.bt_operar_sair);
+        bt_sair = findViewById(R.id.bt_operar_sair);
         bt_sair.setOnClickListener(new View.OnClickListener() {
 
             @Override
