@@ -356,7 +356,6 @@ public class TelaOperar extends Activity {
     };
     private void atualizaString() {
         if(checkmodo.isChecked()==false) modo=0; else modo=1;// 0=manual, 1=automatico
-        dadoEnvio="";
         // The frame has 12 fields: header 20,10, six motion flags, the mode, 0, 1 and "C". For
         // example, holding "sobe" in manual mode sends "20,10,1,0,0,0,0,0,0,0,1,C".
         dadoEnvio = "20,10," + sobe +"," +desce+","+avanca_car+","+recuo_car+","+avanca_desc+","+recuo_desc+","+ modo+ ",0,1,C";
@@ -676,7 +675,7 @@ public class TelaOperar extends Activity {
     //se pressionar o botao de home, encerra socket e app
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_HOME)) {
+        if (keyCode == KeyEvent.KEYCODE_HOME) {
             fechaSocket();
             removeDesconecta();
             finish();
